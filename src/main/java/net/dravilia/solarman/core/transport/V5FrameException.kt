@@ -1,0 +1,4 @@
+package net.dravilia.solarman.core.transport
+
+/** Thrown when a V5 frame is malformed. */
+class V5FrameException(message: String) : RuntimeException(message)

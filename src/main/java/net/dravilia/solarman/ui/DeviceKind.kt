@@ -1,0 +1,19 @@
+package net.dravilia.solarman.ui
+
+/**
+ * Device kind choice in the add-device form; the chosen kind supplies the form's
+ * defaults (port, unit id) and whether a logger is used.
+ */
+private enum class DeviceKind(
+    val typeId: String,
+    val label: String,
+    val defaultPort: String,
+    val defaultUnitId: String,
+    val usesLogger: Boolean,
+) {
+    /**
+     * Only this kind uses a logger; both kinds default to port 8899, so unit id tells them apart.
+     */
+    Pylontech("pylontech_force_h2", "Pylontech Force H2", defaultPort = "8899", defaultUnitId = "1", usesLogger = true),
+    Goodwe("goodwe_et", "Goodwe ET", defaultPort = "8899", defaultUnitId = "247", usesLogger = false),
+}

@@ -1,0 +1,11 @@
+package net.dravilia.solarman.ui
+
+/** Battery power flow direction. */
+private enum class PowerFlow {
+    /**
+     * Each value names the battery's current power direction.
+     */
+    Charging,
+    Discharging,
+    Idle,
+}

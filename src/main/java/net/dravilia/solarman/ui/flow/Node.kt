@@ -1,0 +1,9 @@
+package net.dravilia.solarman.ui.flow
+
+import androidx.compose.runtime.Composable
+
+// A tile at `anchor` whose body is drawn by `content`.
+private class Node(
+    val anchor: Anchor,
+    val content: @Composable () -> Unit,
+)
