@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.os.LocaleList
 import android.text.style.LocaleSpan
-import androidx.compose.ui.text.platform.AndroidTextPaint
+import android.text.TextPaint
 
 /**
  * Each overload isolates one newer platform call, so callers can guard it behind an API level
@@ -34,7 +34,7 @@ object `ColorKt$$ExternalSyntheticApiModelOutline0` {
     }
 
     @JvmStatic
-    fun m(androidTextPaint: AndroidTextPaint, localeList: LocaleList) {
+    fun m(androidTextPaint: TextPaint, localeList: LocaleList) {
         // Sets the paint's locale list so text shaping and glyph choice follow these locales; the
         // setter requires API 24.
         androidTextPaint.setTextLocales(localeList)

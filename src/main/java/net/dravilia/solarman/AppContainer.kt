@@ -45,7 +45,7 @@ class AppContainer(context: Context) {
 	val historyStore: HistoryStore = InMemoryHistoryStore()
 
 	val deviceManager: DeviceManager = DeviceManager(
-		historyStore = historyStore,
+		history = historyStore,
 		scope = appScope,
 		transportFactory = { instance ->
 			when {
@@ -53,7 +53,7 @@ class AppContainer(context: Context) {
 				// "goodwe_et" device gets the demo transport.
 				isDemo(instance) -> {
 					Log.i(TAG, "demo transport for ${instance.alias} (${instance.id})")
-					DemoTransport(unitCount = instance.device.moduleCount)
+					DemoTransport(moduleCount = instance.device.moduleCount)
 				}
 
 				instance.deviceType == "goodwe_et" -> {

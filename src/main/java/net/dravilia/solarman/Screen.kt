@@ -1,7 +1,7 @@
 package net.dravilia.solarman
 
 /** Which screen is currently shown: the device list, the add form, or one device's detail. */
-internal sealed class Screen {
+sealed class Screen {
     data object List : Screen()
 
     data object Add : Screen()

@@ -32,7 +32,7 @@ class SolarmanApp : Application() {
         fileLogSink = installFileLogging()
         // TRACE keeps every line at every severity; raising it would also thin the file log, not
         // just logcat.
-        Log.setMinLevel(LogLevel.TRACE)
+        Log.minLevel = LogLevel.TRACE
         // The header is written from these literals, so they must be bumped by hand with each
         // release.
         val version = "0.2.0"
@@ -111,7 +111,7 @@ class SolarmanApp : Application() {
             n++
         }
         val fileSink = FileLogSink(file)
-        Log.setSink(CompositeLogSink(LogcatSink, fileSink))
+        Log.sink = CompositeLogSink(LogcatSink, fileSink)
         return fileSink
     }
 

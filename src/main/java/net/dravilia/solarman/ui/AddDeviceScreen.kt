@@ -221,19 +221,19 @@ fun AddDeviceScreen(
                         // Otherwise fixed values (0 and 1) are stored, so hidden fields holding
                         // stale text cannot cause a parse failure.
                         val instance = DeviceInstance(
-                            instanceId = UUID.randomUUID().toString(),
-                            name = name.trim(),
-                            typeId = kind.typeId,
+                            id = UUID.randomUUID().toString(),
+                            alias = name.trim(),
+                            deviceType = kind.typeId,
                             connection = ConnectionConfig(
                                 host = host.trim(),
                                 port = port.toInt(),
                                 loggerSerial = if (kind.usesLogger) loggerSerial.toLong() else 0L,
                             ),
                             device = DeviceConfig(
-                                slaveId = if (kind.usesLogger) slaveId.toInt() else 1,
+                                moduleCount = if (kind.usesLogger) slaveId.toInt() else 1,
                                 unitId = unitId.toInt(),
                             ),
-                            pollIntervalSec = interval.toInt(),
+                            intervalSeconds = interval.toInt(),
                         )
                         // The old error is cleared before onSave, so a successful save never
                         // leaves a stale message behind.
@@ -251,9 +251,6 @@ fun AddDeviceScreen(
         }
     }
 }
-
-/** Validation + helper text for the 10-digit logger serial. */
-private data class SerialState(val message: String, val warn: Boolean, val valid: Boolean)
 
 /**
  * Checks run in order: empty, then numeric range, then length. Anything past the range check fits

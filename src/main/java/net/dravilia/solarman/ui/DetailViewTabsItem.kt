@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class DetailViewTabsItem(
+class DetailViewTabsItem(
     private val selectedView: MutableIntState,
 ) : DetailItem {
     @Composable
@@ -12,7 +12,7 @@ private class DetailViewTabsItem(
         // The selection lives in the shared MutableIntState, so a tap updates every reader of the
         // selected view.
         DetailViewTabs(
-            selected = selectedView.intValue,
+            selectedView = selectedView.intValue,
             onSelect = { selectedView.intValue = it },
         )
     }

@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -21,10 +23,9 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -40,17 +41,19 @@ import net.dravilia.solarman.core.device.Sensor
 import net.dravilia.solarman.core.history.HistoryStore
 import net.dravilia.solarman.core.manager.DeviceStatus
 import net.dravilia.solarman.ui.flow.InverterFlowScreen
+import net.dravilia.solarman.ui.modules.ModuleCard
+import net.dravilia.solarman.ui.modules.ModuleView
 import net.dravilia.solarman.ui.modules.parseModules
 import net.dravilia.solarman.ui.theme.SolarmanTheme
 
 /** Sensor keys that are pack-level (battery stack) aggregates. */
-private val PACK_KEYS = listOf("pack_soc", "pack_power", "pack_voltage", "pack_current")
+val PACK_KEYS = listOf("pack_soc", "pack_power", "pack_voltage", "pack_current")
 
 /**
  * Pack sensors whose sign encodes charge/discharge direction (positive = charging).
  * SOC and voltage are excluded — they're not flows.
  */
-private val POWER_FLOW_KEYS = setOf("pack_power", "pack_current")
+val POWER_FLOW_KEYS = setOf("pack_power", "pack_current")
 
 private val PaddingDefaults = PaddingValues(0.dp)
 
@@ -95,52 +98,84 @@ fun DeviceDetailScreen(detail: DeviceDetail, modifier: Modifier = Modifier, stor
     // even if pack_power reads differently.
     val flowStyle = packPowerFlowStyle(mapped["pack_current"])
 
-    // 0 = Current (module cards), 1 = Today (ChargePanel). The index is kept in saved state, so it
-    // survives rotation and process recreation. It must stay in step with the tab order in
+    // 0 = Current (module cards), 1 = Today (the history item). The index is kept in saved state,
+    // so it survives rotation and process recreation. It must stay in step with the tab order in
     // DetailViewTabs.
-    var view by rememberSaveable { mutableIntStateOf(0) }
+    val view = rememberSaveable { mutableIntStateOf(0) }
 
     LazyColumn(
         modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        item { Spacer(Modifier.height(4.dp)) }
+        content = DeviceDetailScreenLambda11(detail, modules.map(::ModuleItem), mapped, flowStyle, view, store, moduleCount),
+    )
+}
 
-        // Identity + mismatch warning.
-        if (detail.identity != null || detail.identityMismatch !is IdentityMismatch.Unknown) {
-            item { IdentityBlock(detail) }
-        }
+/** The detail list's body: identity, pack summary, view tabs, then module cards or today's history. */
+internal fun invokeLazyListContent(
+    detail: DeviceDetail,
+    items: List<DetailItem>,
+    byKey: Map<String, Sensor>,
+    packPowerFlowStyle: PowerFlowStyle?,
+    selectedView: MutableIntState,
+    historyStore: HistoryStore?,
+    moduleCount: Int,
+    scope: LazyListScope,
+) = with(scope) {
+    item { Spacer(Modifier.height(4.dp)) }
 
-        // Pack-wide summary.
-        item { PackOverviewBlock(mapped, flowStyle) }
-
-        item { DetailViewTabs(view, onSelect = { view = it }) }
-
-        if (view == 0) {
-            if (modules.isNotEmpty()) {
-                item { SectionTitle("Modules") }
-                // Module index is the LazyColumn key, so indices must be unique within one list. A
-                // duplicate index throws at runtime.
-                items(modules, key = { it.index }) { module ->
-                    ModuleCard(module)
-                }
-            }
-        } else {
-            item { ChargePanel(store = store, detail = detail, moduleCount = moduleCount) }
-        }
-
-        item { BmsDisclaimer() }
+    // Identity + mismatch warning.
+    if (detail.identity != null || detail.identityMismatch !is IdentityMismatch.Unknown) {
+        item { with(IdentityChipItem(detail)) { Content() } }
     }
+
+    // Pack-wide summary.
+    item { with(PackSection(byKey, packPowerFlowStyle)) { Content() } }
+
+    item { with(DetailViewTabsItem(selectedView)) { Content() } }
+
+    if (selectedView.intValue == 0) {
+        if (items.isNotEmpty()) {
+            item { SectionTitle("Modules") }
+            items(items) { with(it) { Content() } }
+        }
+    } else {
+        item { with(HistoryItem(historyStore, detail, moduleCount)) { Content() } }
+    }
+
+    item { BmsDisclaimer() }
+}
+
+/** One battery module's card in the detail list. */
+private class ModuleItem(private val module: ModuleView) : DetailItem {
+    @Composable
+    override fun LazyItemScope.Content() = ModuleCard(module)
+}
+
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 4.dp))
+}
+
+/** The readings are the battery management system's own; this app only shows them. */
+@Composable
+private fun BmsDisclaimer() {
+    Text(
+        "Values as reported by the battery's BMS, not measured by this app.",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        textAlign = TextAlign.Center,
+    )
 }
 
 /**
  * Minimum 160 dp, and otherwise 48% of the width, so two cards fit side by side with a gap.
  */
-private fun Modifier.widthIn160(): Modifier = widthIn(min = 160.dp).fillMaxWidth(0.48f)
+fun Modifier.widthIn160(): Modifier = widthIn(min = 160.dp).fillMaxWidth(0.48f)
 
 /** Tabs switching between the current readings and the today view. */
 @Composable
-private fun DetailViewTabs(
+fun DetailViewTabs(
     selectedView: Int,
     onSelect: (Int) -> Unit,
 ) {
@@ -155,7 +190,7 @@ private fun DetailViewTabs(
  * today sensors reported a value.
  */
 @Composable
-private fun EnergyTodayCards(
+fun EnergyTodayCards(
     chgTodaySensor: Sensor?,
     dischgTodaySensor: Sensor?,
     chgTotalSensor: Sensor?,
@@ -226,7 +261,7 @@ private fun EnergyCard(
 }
 
 @Composable
-private fun PackContextLine(mapped: Map<String, Sensor>, modifier: Modifier = Modifier) {
+fun PackContextLine(mapped: Map<String, Sensor>, modifier: Modifier = Modifier) {
     val context = buildList {
         // The cycle count is omitted when its value is not a Number, because formatCount returns
         // null.
@@ -248,7 +283,7 @@ private fun PackContextLine(mapped: Map<String, Sensor>, modifier: Modifier = Mo
 }
 
 @Composable
-private fun PackCard(
+fun PackCard(
     sensor: Sensor,
     trailingText: String? = null,
     flowStyle: PowerFlowStyle? = null,
@@ -295,12 +330,6 @@ private fun PackCard(
     }
 }
 
-private data class PowerFlowStyle(
-    val label: String,
-    val accent: Color,
-    val active: Boolean,
-)
-
 /**
  * Direction/colour for the pack current signal. Positive is charging, negative is
  * discharging; a small idle threshold keeps a near-zero reading neutral.
@@ -343,7 +372,7 @@ private fun dischargeAccent(dark: Boolean): Color =
  * Render a sensor's value for display; numbers get their unit appended.
  * Whole numbers show no decimal point.
  */
-private fun formatValue(sensor: Sensor): String {
+fun formatValue(sensor: Sensor): String {
     val v = sensor.value ?: return "—"
     val num = (v as? Number)?.toDouble() ?: return v.toString()
     // Whole-number check: 230.0 renders as "230", 12.345 as "12.35". Values beyond the Long range
@@ -374,6 +403,26 @@ private fun integerFormat(): NumberFormat = NumberFormat.getIntegerInstance()
 @Composable
 private fun DeviceDetailScreenPreview() {
     SolarmanTheme {
-        DeviceDetailScreen(DeviceDetail(name = "Main pack", sensors = previewPackSensors()))
+        DeviceDetailScreen(
+            DeviceDetail(
+                id = "preview",
+                alias = "Main pack",
+                moduleCount = 1,
+                status = DeviceStatus.Ok,
+                lastSuccessAtMs = null,
+                lastError = null,
+                sensors = previewPackSensors(),
+            ),
+        )
     }
 }
+
+/** A small pack for the preview: SOC, voltage, current, power and one module. */
+private fun previewPackSensors(): List<Sensor> = listOf(
+    Sensor("pack_soc", "Pack SOC", 76.0, "%", "Pack"),
+    Sensor("pack_voltage", "Pack Voltage", 53.2, "V", "Pack"),
+    Sensor("pack_current", "Pack Current", -4.2, "A", "Pack"),
+    Sensor("pack_power", "Pack Power", -223.0, "W", "Pack"),
+    Sensor("module_0_voltage", "Module 0 Voltage", 53.2, "V", "Module 0"),
+    Sensor("module_0_cell_0_voltage", "M0 Cell 1 V", 3.325, "V", "Module 0"),
+)

@@ -13,7 +13,7 @@ internal class DeviceDetailScreenLambda11(
     private val detail: DeviceDetail,
     private val items: List<DetailItem>,
     private val byKey: Map<String, Sensor>,
-    private val packPowerFlowStyle: PowerFlowStyle,
+    private val packPowerFlowStyle: PowerFlowStyle?,
     private val selectedView: MutableIntState,
     private val historyStore: HistoryStore?,
     private val moduleCount: Int,

@@ -4,7 +4,7 @@ package net.dravilia.solarman.ui
  * Device kind choice in the add-device form; the chosen kind supplies the form's
  * defaults (port, unit id) and whether a logger is used.
  */
-private enum class DeviceKind(
+enum class DeviceKind(
     val typeId: String,
     val label: String,
     val defaultPort: String,

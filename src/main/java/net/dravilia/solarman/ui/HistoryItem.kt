@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import net.dravilia.solarman.core.history.HistoryStore
 import net.dravilia.solarman.ui.history.DeviceHistoryScreen
 
-private class HistoryItem(
+class HistoryItem(
     private val historyStore: HistoryStore?,
     private val detail: DeviceDetail,
     private val moduleCount: Int,

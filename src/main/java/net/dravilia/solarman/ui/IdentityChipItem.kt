@@ -3,7 +3,7 @@ package net.dravilia.solarman.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class IdentityChipItem(
+class IdentityChipItem(
     private val detail: DeviceDetail,
 ) : DetailItem {
     @Composable

@@ -3,6 +3,7 @@ package net.dravilia.solarman.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -12,9 +13,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.dravilia.solarman.core.device.Sensor
 
-private class PackSection(
+@OptIn(ExperimentalLayoutApi::class)
+class PackSection(
     private val byKey: Map<String, Sensor>,
-    private val packPowerFlowStyle: PowerFlowStyle,
+    private val packPowerFlowStyle: PowerFlowStyle?,
 ) : DetailItem {
     @Composable
     override fun LazyItemScope.Content() {
@@ -47,10 +49,10 @@ private class PackSection(
             // These are looked up directly, so any of the four may be null when the sensor is
             // absent.
             EnergyTodayCards(
-                todayInCharge = byKey["pack_today_charge"],
-                todayOutDischarge = byKey["pack_today_discharge"],
-                totalInCharge = byKey["pack_total_charge"],
-                totalOutDischarge = byKey["pack_total_discharge"],
+                chgTodaySensor = byKey["pack_today_charge"],
+                dischgTodaySensor = byKey["pack_today_discharge"],
+                chgTotalSensor = byKey["pack_total_charge"],
+                dischgTotalSensor = byKey["pack_total_discharge"],
             )
             PackContextLine(byKey)
         }

@@ -1,7 +1,7 @@
 package net.dravilia.solarman.ui
 
 /** Battery power flow direction. */
-private enum class PowerFlow {
+enum class PowerFlow {
     /**
      * Each value names the battery's current power direction.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Display settings for one power-flow tile: its text, accent colour, and whether it is shown as
  * active.
  */
-private data class PowerFlowStyle(
+data class PowerFlowStyle(
     val label: String,
     val accent: Color,
     val active: Boolean,

@@ -125,12 +125,12 @@ fun createGoodweEt(config: GoodweEtConfig): Device =
             val soc = registers.u16(FC, BATTERY_SOC)?.toDouble()?.takeIf { it in 0.0..100.0 }
             add(Sensor("battery_soc", "Battery SOC", soc, "%", "Flow"))
 
-            add(Sensor("grid_l1", "Grid L1", registers.s32(FC, METER_ACTIVE_POWER_L1)?.toDouble(), "W", "Grid", defaultVisible = false))
-            add(Sensor("grid_l2", "Grid L2", registers.s32(FC, METER_ACTIVE_POWER_L2)?.toDouble(), "W", "Grid", defaultVisible = false))
-            add(Sensor("grid_l3", "Grid L3", registers.s32(FC, METER_ACTIVE_POWER_L3)?.toDouble(), "W", "Grid", defaultVisible = false))
-            add(Sensor("house_l1", "House L1", registers.s16(FC, LOAD_POWER_L1)?.toDouble(), "W", "House", defaultVisible = false))
-            add(Sensor("house_l2", "House L2", registers.s16(FC, LOAD_POWER_L2)?.toDouble(), "W", "House", defaultVisible = false))
-            add(Sensor("house_l3", "House L3", registers.s16(FC, LOAD_POWER_L3)?.toDouble(), "W", "House", defaultVisible = false))
+            add(Sensor("grid_l1", "Grid L1", registers.s32(FC, METER_ACTIVE_POWER_L1)?.toDouble(), "W", "Grid", history = false))
+            add(Sensor("grid_l2", "Grid L2", registers.s32(FC, METER_ACTIVE_POWER_L2)?.toDouble(), "W", "Grid", history = false))
+            add(Sensor("grid_l3", "Grid L3", registers.s32(FC, METER_ACTIVE_POWER_L3)?.toDouble(), "W", "Grid", history = false))
+            add(Sensor("house_l1", "House L1", registers.s16(FC, LOAD_POWER_L1)?.toDouble(), "W", "House", history = false))
+            add(Sensor("house_l2", "House L2", registers.s16(FC, LOAD_POWER_L2)?.toDouble(), "W", "House", history = false))
+            add(Sensor("house_l3", "House L3", registers.s16(FC, LOAD_POWER_L3)?.toDouble(), "W", "House", history = false))
 
             for (i in 1..PV_STRING_MAX) {
                 add(Sensor("pv${i}_voltage", "PV$i Voltage", scaled(registers.u16(FC, pvVoltageReg(i)), 0.1), "V", "Solar"))
@@ -147,7 +147,7 @@ fun createGoodweEt(config: GoodweEtConfig): Device =
                     scaled(registers.s16(FC, BATTERY_TEMPERATURE), 0.1, digits = 1),
                     "°C",
                     "Battery",
-                    defaultVisible = false,
+                    history = false,
                 )
             )
             val modeCode = registers.u16(FC, BATTERY_MODE)
@@ -158,7 +158,7 @@ fun createGoodweEt(config: GoodweEtConfig): Device =
                     modeCode?.let { BATTERY_MODES[it] ?: "Code $it" },
                     null,
                     "Battery",
-                    defaultVisible = false,
+                    history = false,
                 )
             )
 

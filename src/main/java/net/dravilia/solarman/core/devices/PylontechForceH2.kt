@@ -50,32 +50,32 @@ fun createPylontechForceH2(config: PylontechForceH2Config): Device {
             // Pack-level block: 44 registers covering 0x1403…0x142E.
             RegisterReadGroup(
                 functionCode = fc,
-                startAddress = PACK_BLOCK_START,
+                start = PACK_BLOCK_START,
                 count = PACK_BLOCK_COUNT,
             ),
             // Per-module voltage.
             RegisterReadGroup(
                 functionCode = fc,
-                startAddress = MODULE_VOLTAGE_BASE,
+                start = MODULE_VOLTAGE_BASE,
                 count = modules,
             ),
             // Per-module temperature.
             RegisterReadGroup(
                 functionCode = fc,
-                startAddress = MODULE_TEMP_BASE,
+                start = MODULE_TEMP_BASE,
                 count = modules,
             ),
             // Per-cell voltage block: one read spans all cell banks
             // (module 0..modules-1, 30 cells each).
             RegisterReadGroup(
                 functionCode = fc,
-                startAddress = CELL_VOLTAGE_BASE,
+                start = CELL_VOLTAGE_BASE,
                 count = modules * CELLS_PER_MODULE,
             ),
             // Per-cell temperature.
             RegisterReadGroup(
                 functionCode = fc,
-                startAddress = CELL_TEMP_BASE,
+                start = CELL_TEMP_BASE,
                 count = modules * CELLS_PER_MODULE,
             ),
         )
@@ -269,8 +269,8 @@ fun createPylontechForceH2(config: PylontechForceH2Config): Device {
                 model = model,
                 firmwareVersion = version,
                 serialNumber = serial,
-                moduleCount = modules,
-                totalCells = totalCells,
+                modulesInSeries = modules,
+                cellsInSeries = totalCells,
             )
         }
 
@@ -302,7 +302,7 @@ fun createPylontechForceH2(config: PylontechForceH2Config): Device {
             return when {
                 variant == 2 -> IdentityMismatch.None
                 variant == 1 || variant == 3 ->
-                    IdentityMismatch.WrongVariant(foundModel = model)
+                    IdentityMismatch.WrongVariant(actualModel = model)
                 else -> IdentityMismatch.Unrecognized(model.ifEmpty { "<unknown>" })
             }
         }

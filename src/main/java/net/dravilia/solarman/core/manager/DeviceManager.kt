@@ -17,6 +17,7 @@ import kotlinx.coroutines.sync.withLock
 
 import net.dravilia.solarman.core.config.DeviceInstance
 import net.dravilia.solarman.core.device.Device
+import net.dravilia.solarman.core.device.DeviceRegistry
 import net.dravilia.solarman.core.history.HistoryStore
 import net.dravilia.solarman.core.logger.Log
 import net.dravilia.solarman.core.transport.ModbusTransport
@@ -222,3 +223,7 @@ class DeviceManager(
         const val TAG = "DeviceManager"
     }
 }
+
+/** Wires one logical device to its [Device] instance via the registry. */
+private fun defaultDeviceFactory(instance: DeviceInstance): Device =
+    DeviceRegistry.create(instance.deviceType, instance.device)

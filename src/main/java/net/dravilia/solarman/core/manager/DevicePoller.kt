@@ -263,7 +263,7 @@ class DevicePoller(
                 sensors = sensors,
                 lastSuccessAtMs = lastSuccessAtMs,
                 lastError = lastError,
-                fetchedAtMs = clock(),
+                timeMs = clock(),
                 identity = cachedIdentity,
                 identityMismatch = cachedMismatch,
             )

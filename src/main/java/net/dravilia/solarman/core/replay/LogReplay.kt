@@ -225,7 +225,7 @@ private fun finishPass(
             reads = emptyList(),
             sensors = emptyList(),
             issues = pass.issues.sortedBy(ReplayIssue::line),
-            unsupportedReason = "GoodWe RTU-over-UDP replay is not supported",
+            skippedReason = "GoodWe RTU-over-UDP replay is not supported",
         )
     }
 

@@ -3,7 +3,7 @@ package net.dravilia.solarman.core.transport
 /**
  * A parsed response: the frame [sequence], the [loggerSerial] and the embedded [modbusFrame].
  */
-internal data class V5ParseResult(
+data class V5ParseResult(
     val sequence: Int,
     val loggerSerial: Long,
     val modbusFrame: ByteArray,

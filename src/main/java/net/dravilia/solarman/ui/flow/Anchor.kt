@@ -3,4 +3,4 @@ package net.dravilia.solarman.ui.flow
 /**
  * Position of a tile as fractions of the drawing area, not pixels.
  */
-private data class Anchor(val fx: Float, val fy: Float)
+data class Anchor(val fx: Float, val fy: Float)

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colours for the power-flow diagram, picked per theme; dark uses lighter tints for contrast.
  */
-private class FlowPalette(dark: Boolean) {
+class FlowPalette(dark: Boolean) {
     val solar = Color(if (dark) 0xFFFFCA28 else 0xFFF9A825)
     val house = Color(if (dark) 0xFF64B5F6 else 0xFF1565C0)
     val gridImport = Color(if (dark) 0xFFEF9A9A else 0xFFC62828)

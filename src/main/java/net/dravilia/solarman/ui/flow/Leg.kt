@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One connection between two anchors; inactive legs are meant to use the idle colour.
  */
-private data class Leg(
+data class Leg(
     val src: Anchor,
     val dst: Anchor,
     val active: Boolean,

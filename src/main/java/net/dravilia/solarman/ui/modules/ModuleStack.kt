@@ -69,7 +69,7 @@ fun ModuleStack(
 }
 
 @Composable
-private fun ModuleCard(module: ModuleView) {
+fun ModuleCard(module: ModuleView) {
     // Colors are only computed when a delta exists; DeltaBadge falls back to the outline color
     // otherwise.
     val deltaColors = module.delta?.let { moduleDeltaColors(it) }
@@ -251,5 +251,6 @@ private fun CellTile(
 @Composable
 private fun ModuleStackPreview() {
     SolarmanTheme {
+        ComposableSingletonsModuleStackKt.`lambda-1875971378`()
     }
 }
