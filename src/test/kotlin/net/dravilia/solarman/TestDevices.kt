@@ -51,3 +51,10 @@ fun DeviceManager.await(id: String, condition: (DeviceUpdate) -> Boolean): Devic
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+fun demo(id: String = "demo", alias: String = "demo") = DeviceInstance(
+    id, alias, PYLONTECH_FORCE_H2_TYPE_ID, ConnectionConfig("127.0.0.1", 8899, 0), DeviceConfig(2, 1), 1,
+)
+
+/** A local port with nothing listening on it: connecting is refused. */
+fun deadPort(): Int = java.net.ServerSocket(0).use { it.localPort }

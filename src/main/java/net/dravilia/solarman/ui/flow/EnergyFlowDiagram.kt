@@ -204,6 +204,7 @@ fun EnergyFlowDiagram(
     val idleColor = palette.idleLine
 
     Layout(
+        content = { nodes.forEach { it.content() } },
         modifier = modifier
             // Fixed height; the anchors are fractions of it.
             .height(380.dp)
