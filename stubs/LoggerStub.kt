@@ -11,11 +11,13 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import net.dravilia.solarman.core.transport.readV5Frame
 
 class LoggerStub(private val serial: Long, private val table: RegisterTable, port: Int = 0) : Closeable {
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
 
     /** The bound port (a free one when constructed with 0). */
     val port: Int get() = server.localPort
@@ -30,6 +32,7 @@ class LoggerStub(private val serial: Long, private val table: RegisterTable, por
     }
 
     private fun serve(socket: Socket) = socket.use {
+        clients += it
         while (true) {
             val request = runCatching { readV5Frame(it.getInputStream()) }.getOrNull() ?: return
             respond(request)?.let { frame -> it.getOutputStream().apply { write(frame); flush() } }
@@ -65,7 +68,11 @@ class LoggerStub(private val serial: Long, private val table: RegisterTable, por
     private fun le(bytes: ByteArray, at: Int, length: Int): Long =
         (0 until length).fold(0L) { value, i -> value or ((bytes[at + i].toLong() and 0xFF) shl (8 * i)) }
 
-    override fun close() = server.close()
+    /** Stops listening and drops every open connection, as a stick that goes off the network. */
+    override fun close() {
+        server.close()
+        clients.forEach(Socket::close)
+    }
 
     private companion object {
         const val START: Byte = 0xA5.toByte()

@@ -76,9 +76,9 @@ private fun replayLogInternal(
         }
         val pass = passes.getOrPut(passId) { PassBuilder(passId, lineNumber) }
         when {
-            // The rtu= check comes first so that GoodWe records only mark the pass and are never
-            // parsed as tx or rx frames.
-            message.contains(Regex("\\brtu=")) -> pass.goodwe = true
+            // The GoodWe check comes first so that GoodWe records (rtu= frames, then their read ok
+            // without a seq) only mark the pass and are never parsed as tx, rx or outcomes.
+            pass.goodwe || message.contains(Regex("\\brtu=")) -> pass.goodwe = true
             // Each pattern is anchored at the start of the message, so a key like v5= or modbus=
             // counts only on an rx record.
             message.contains(Regex("^tx\\s+pass=")) -> parseTx(message, lineNumber, pass)
