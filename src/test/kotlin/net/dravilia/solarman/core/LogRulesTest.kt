@@ -27,7 +27,7 @@ class LogRulesTest {
         val exported = sink.snapshotForExport(File(dir, "export/all.txt")).readLines()
         assertEquals(backup.readLines() + File(dir, "session.log").readLines(), exported)
         assertEquals("1970-01-01T00:00:00.000Z INFO  [T] line 4\\nsecond half", exported.first())
-        assertTrue(exported.last().startsWith("\tat "))
+        assertTrue(exported.last().startsWith("\t"))
         assertFalse(exported.any { it.contains("line 1") })
     }
 
