@@ -72,7 +72,7 @@ class PollingJobsTest {
             container.deviceManager.await("battery") { it.status == DeviceStatus.Ok }
             container.appScope.cancel()
         }
-        val log = app().fileLogSink.file
+        val log = app().fileLogSink.file.apply { copyTo(File("target/session.log"), overwrite = true) }
 
         val clean = replay(log.path)
         assertEquals(0, clean.exitCode)
