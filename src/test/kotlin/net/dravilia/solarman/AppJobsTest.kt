@@ -116,6 +116,8 @@ class AppJobsTest {
 
         compose.onNodeWithText("Dead").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("failed", substring = true).fetchSemanticsNodes().size == 1 }
+        compose.onNodeWithContentDescription("Pause polling").performClick()
+        compose.waitForText("Paused — tap play to resume")
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
         compose.onNode(hasContentDescription("Delete") and hasAnyAncestor(hasText("demo"))).performClick()
