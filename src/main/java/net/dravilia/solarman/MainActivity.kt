@@ -48,7 +48,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import net.dravilia.solarman.core.manager.DeviceStatus
-import net.dravilia.solarman.ui.theme.SolarmanTheme
 import net.dravilia.solarman.ui.AddDeviceScreen
 import net.dravilia.solarman.ui.DeviceDetail
 import net.dravilia.solarman.ui.DeviceDetailScreen
@@ -57,6 +56,7 @@ import net.dravilia.solarman.ui.deviceDetailUpdates
 import net.dravilia.solarman.ui.deviceUpdatesAsRows
 import net.dravilia.solarman.ui.statusColor
 import net.dravilia.solarman.ui.statusLabel
+import net.dravilia.solarman.ui.theme.SolarmanTheme
 
 /** Saves the current screen as a tag list, e.g. ["detail", deviceId]. */
 private val ScreenSaver = listSaver<Screen, Any>(

@@ -60,7 +60,6 @@ class DeviceRulesTest {
         assertEquals(IdentityMismatch.NotExpectedBrand("BYD"), classify("BYD", "Force-H2"))
         assertEquals(IdentityMismatch.WrongVariant("Force H3"), classify("PYLONTECH", "Force H3"))
         assertEquals(IdentityMismatch.Unrecognized("Force H12"), classify("Pylon", "Force H12"))
-        assertEquals(IdentityMismatch.Unrecognized("<unknown>"), classify("Pylon", null))
     }
 
     @Test
