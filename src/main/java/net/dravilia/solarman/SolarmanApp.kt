@@ -13,6 +13,7 @@ import net.dravilia.solarman.core.logger.CompositeLogSink
 import net.dravilia.solarman.core.logger.FileLogSink
 import net.dravilia.solarman.core.logger.Log
 import net.dravilia.solarman.core.logger.LogLevel
+import net.dravilia.solarman.core.logger.escapeQuotedLogValue
 
 class SolarmanApp : Application() {
     /**
@@ -117,16 +118,7 @@ class SolarmanApp : Application() {
 
     /** Renders a Kotlin string as a double-quoted, escaped token for the single-line session header (backslash, quote, and CR/LF escaped). A null field prints as an empty token rather than
      * throwing. */
-    private fun quoted(value: String?): String {
-        // Order matters: backslashes are escaped first so the backslashes added for quotes and
-        // newlines are not doubled.
-        val escaped = (value ?: "")
-            .replace("\\", "\\\\")
-            .replace("\"", "\\\"")
-            .replace("\r", "\\r")
-            .replace("\n", "\\n")
-        return "\"$escaped\""
-    }
+    private fun quoted(value: String?): String = "\"${escapeQuotedLogValue(value ?: "")}\""
 
     /** Deletes `log-*` files beyond the newest [MAX_LOG_FILES], so the directory never grows without bound. */
     private fun pruneOldSessions(dir: File) {

@@ -20,6 +20,8 @@ fun escapeLogTagComponent(text: String): String = buildString {
 
 /** Escapes a value written between double quotes; the log replay's unescaping is its inverse. */
 fun escapeQuotedLogValue(text: String): String =
+    // Order matters: backslashes are escaped first so the backslashes added for quotes and
+    // newlines are not doubled.
     text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
 
 /** Lowercase hex, two digits a byte, no separators (the form the log replay reads). */
