@@ -9,7 +9,7 @@ import java.io.File
 object LogExporter {
     fun shareIntent(context: Context): Intent {
         val app = context.applicationContext as SolarmanApp
-        val snapshot = app.fileLogSink.snapshotForExport(File(context.cacheDir, "export/zolar-log.txt"))
+        val snapshot = app.fileLogSink.snapshotForExport(File(context.cacheDir, "export/session-log.txt"))
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", snapshot)
         val send = Intent(Intent.ACTION_SEND)
             .setType("text/plain")

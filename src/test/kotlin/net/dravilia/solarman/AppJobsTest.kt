@@ -53,7 +53,7 @@ class AppJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun j1StartShowsEmptyListAndWritesSessionLog() {
-        compose.onNodeWithText("Zolar").assertExists()
+        compose.onNodeWithText(app().getString(R.string.list_title)).assertExists()
         compose.onNodeWithContentDescription("Add device").assertExists()
         val log = File(app().filesDir, "logs").listFiles()!!.single()
         assertTrue(log.readLines().first().contains("SESSION begin app=0.2.0"))
@@ -212,7 +212,7 @@ class AppJobsTest {
     @Test
     fun j10ExportLogsSharesTheSessionLogOrShowsTheFailure() {
         val provider = ProviderInfo().apply {
-            authority = "net.dravilia.zolar.fileprovider"
+            authority = "${app().packageName}.fileprovider"
             grantUriPermissions = true
         }
         Robolectric.buildContentProvider(FileProvider::class.java).create(provider)
