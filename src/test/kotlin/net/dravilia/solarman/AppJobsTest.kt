@@ -159,6 +159,9 @@ class AppJobsTest {
         compose.onNodeWithText("Pack SOC").assertExists()
         list().performScrollToNode(hasText("Module 1"))
         compose.onAllNodesWithText("3.", substring = true).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        // The demo reports 16 cells in series: only they carry a voltage.
+        val sensors = app().container.deviceManager.await("demo") { it.sensors.isNotEmpty() }.sensors
+        assertEquals(16, sensors.count { it.key.matches(Regex("module_0_cell_\\d+_voltage")) && it.value != null })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package net.dravilia.solarman.core.manager
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -54,7 +56,7 @@ class DeviceManager(
     )
 
     private val mutex = Mutex()
-    private val pollers = HashMap<String, Running>()
+    private val pollers = ConcurrentHashMap<String, Running>()
 
     private var appActive: Boolean = true
 
@@ -74,8 +76,8 @@ class DeviceManager(
     private val _latestUpdates = MutableStateFlow<Map<String, DeviceUpdate>>(emptyMap())
     val latestUpdates: StateFlow<Map<String, DeviceUpdate>> = _latestUpdates.asStateFlow()
 
-    // These readers touch pollers without the mutex, so a concurrent setDevices or remove may
-    // change the map while they read it.
+    // These readers touch pollers without the mutex; the concurrent map lets them read while
+    // setDevices or remove change it.
     fun deviceIds(): Set<String> = pollers.keys.toSet()
 
     fun instances(): List<DeviceInstance> =
@@ -97,7 +99,7 @@ class DeviceManager(
         for ((id, running) in pollers.toMap()) {
             if (id in targetIds) continue
             Log.i(TAG, "setDevices: stopping removed device id=$id")
-            running.forwardJob.cancel()
+            running.forwardJob.cancelAndJoin()
             running.poller.stop()
             pollers.remove(id)
             _latestUpdates.update { it - id }
@@ -160,7 +162,7 @@ class DeviceManager(
 
         Log.i(TAG, "remove: id=$deviceId")
 
-        running.forwardJob.cancel()
+        running.forwardJob.cancelAndJoin()
         running.poller.stop()
         // Drop any stored chart history for this device.
         history.clearDevice(deviceId)

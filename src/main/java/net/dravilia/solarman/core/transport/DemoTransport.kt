@@ -286,7 +286,7 @@ class DemoTransport(
         const val INFO_SERIAL_WORDS = 8
         const val MODULE_STRIDE = 0x1E
         const val CELLS_PER_MODULE = 30
-        const val POPULATED_CELLS_PER_MODULE = 30
+        const val POPULATED_CELLS_PER_MODULE = 16
         const val PACK_CURRENT = 0x1405
         const val PACK_VOLTAGE = 0x1403
         const val PACK_TEMPERATURE = 0x1406
