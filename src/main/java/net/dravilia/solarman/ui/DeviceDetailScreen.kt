@@ -106,7 +106,7 @@ fun DeviceDetailScreen(detail: DeviceDetail, modifier: Modifier = Modifier, stor
     LazyColumn(
         modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        content = DeviceDetailScreenLambda11(detail, modules.map(::ModuleItem), mapped, flowStyle, view, store, moduleCount),
+        content = DeviceDetailListContent(detail, modules.map(::ModuleItem), mapped, flowStyle, view, store, moduleCount),
     )
 }
 

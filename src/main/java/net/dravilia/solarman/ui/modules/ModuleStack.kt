@@ -251,6 +251,6 @@ private fun CellTile(
 @Composable
 private fun ModuleStackPreview() {
     SolarmanTheme {
-        ComposableSingletonsModuleStackKt.`lambda-1875971378`()
+        ModuleStackSamples.singleModule()
     }
 }

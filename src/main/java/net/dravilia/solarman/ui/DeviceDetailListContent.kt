@@ -9,7 +9,7 @@ import net.dravilia.solarman.core.history.HistoryStore
  * Holds everything the detail list needs, so the list content can be passed around as a plain
  * function of the scope.
  */
-internal class DeviceDetailScreenLambda11(
+internal class DeviceDetailListContent(
     private val detail: DeviceDetail,
     private val items: List<DetailItem>,
     private val byKey: Map<String, Sensor>,

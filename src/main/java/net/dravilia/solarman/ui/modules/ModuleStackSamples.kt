@@ -3,12 +3,12 @@ package net.dravilia.solarman.ui.modules
 import androidx.compose.runtime.Composable
 
 /** Sample stack: a single module with 30 cells. */
-internal object ComposableSingletonsModuleStackKt {
+internal object ModuleStackSamples {
   /**
    * Preview sample with 30 cells where only cell 5 (3.32) and cell 10 (3.29) differ, so vmin 3.29,
    * vmax 3.32 and vmean 3.30 match the cell list.
    */
-  val `lambda-1875971378`: @Composable () -> Unit = {
+  val singleModule: @Composable () -> Unit = {
     ModuleStack(
         modules =
             listOf(
