@@ -48,7 +48,7 @@ fun AddDeviceScreen(
     // them, so the first render shows consistent defaults.
     var port by remember { mutableStateOf(DeviceKind.Pylontech.defaultPort) }
     var loggerSerial by remember { mutableStateOf("") }
-    var slaveId by remember { mutableStateOf("4") }
+    var moduleCount by remember { mutableStateOf("4") }
     var unitId by remember { mutableStateOf(DeviceKind.Pylontech.defaultUnitId) }
     var interval by remember { mutableStateOf("11") }
     var error by remember { mutableStateOf<String?>(null) }
@@ -170,8 +170,8 @@ fun AddDeviceScreen(
             // save.
             if (kind.usesLogger) {
                 OutlinedTextField(
-                    value = slaveId,
-                    onValueChange = { slaveId = it.filter(Char::isDigit) },
+                    value = moduleCount,
+                    onValueChange = { moduleCount = it.filter(Char::isDigit) },
                     label = { Text("Slave id") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -230,7 +230,7 @@ fun AddDeviceScreen(
                                 loggerSerial = if (kind.usesLogger) loggerSerial.toLong() else 0L,
                             ),
                             device = DeviceConfig(
-                                moduleCount = if (kind.usesLogger) slaveId.toInt() else 1,
+                                moduleCount = if (kind.usesLogger) moduleCount.toInt() else 1,
                                 unitId = unitId.toInt(),
                             ),
                             intervalSeconds = interval.toInt(),

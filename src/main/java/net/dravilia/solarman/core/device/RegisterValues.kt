@@ -66,9 +66,9 @@ class RegisterValues {
         }
         val raw = String(chars)
         var end = raw.length
-        var start2 = 0
-        while (start2 < end && (raw[start2] == '\u0000' || raw[start2].isWhitespace())) start2++
-        while (end > start2 && (raw[end - 1] == '\u0000' || raw[end - 1].isWhitespace())) end--
-        return raw.substring(start2, end).ifEmpty { null }
+        var begin = 0
+        while (begin < end && (raw[begin] == '\u0000' || raw[begin].isWhitespace())) begin++
+        while (end > begin && (raw[end - 1] == '\u0000' || raw[end - 1].isWhitespace())) end--
+        return raw.substring(begin, end).ifEmpty { null }
     }
 }

@@ -83,9 +83,7 @@ class GoodweUdpConnection(
                 val passId = currentPassId()
                 val req = buildReadRequest(unitId, fc, start, count)
 
-                // Holds wall-clock milliseconds, not nanoseconds, so elapsed values below are in
-                // milliseconds.
-                val startNanos = System.currentTimeMillis()
+                val startMs = System.currentTimeMillis()
                 var lastErr: Throwable? = null
 
                 // Every exit from this loop without a result falls through to the failure path
@@ -110,7 +108,7 @@ class GoodweUdpConnection(
 
                         val pdu = stripAa55Prefix(datagram)
                         val result = parseReadResponse(pdu, unitId, fc, count)
-                        val elapsed = System.currentTimeMillis() - startNanos
+                        val elapsed = System.currentTimeMillis() - startMs
                         Log.d(tag, "read ok pass=$passId attempt=$attempt fc=${fc.code} start=$start count=$count words=${result.size} took=${elapsed}ms")
                         return@withContext result
                     } catch (t: SocketTimeoutException) {
@@ -129,7 +127,7 @@ class GoodweUdpConnection(
                     }
                 }
 
-                val elapsed = System.currentTimeMillis() - startNanos
+                val elapsed = System.currentTimeMillis() - startMs
                 Log.w(tag, "read failed pass=$passId after $retries attempt(s), ${elapsed}ms")
                 // Closed even after timeouts only, so a failed read never leaves a socket behind.
                 closeQuietly()

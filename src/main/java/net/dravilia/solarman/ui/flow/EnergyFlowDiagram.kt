@@ -119,7 +119,7 @@ fun EnergyFlowDiagram(
 
     val nodes = buildList {
         strings.forEachIndexed { i, s ->
-            add(Node(pvAnchors[i]) { SunNode(s, palette, showCard = multi) })
+            add(Node(pvAnchors[i]) { SunNode(s, palette, showMpptCaption = multi) })
         }
         if (multi) {
             add(Node(junctionAnchor) { JunctionNode(pvTotalW, palette) })
@@ -270,7 +270,7 @@ fun EnergyFlowDiagram(
 
 /** Sun node for one photovoltaic string. */
 @Composable
-private fun SunNode(string: PvString, palette: FlowPalette, showCard: Boolean) {
+private fun SunNode(string: PvString, palette: FlowPalette, showMpptCaption: Boolean) {
     Column(
         modifier = Modifier.width(86.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -299,7 +299,7 @@ private fun SunNode(string: PvString, palette: FlowPalette, showCard: Boolean) {
         // With one string the caption is "Solar"; with two or more, each sun shows its own MPPT
         // index.
         Text(
-            if (showCard) "MPPT ${string.index}" else "Solar",
+            if (showMpptCaption) "MPPT ${string.index}" else "Solar",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall,
         )
