@@ -9,6 +9,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import net.dravilia.solarman.core.config.AppConfig
 import net.dravilia.solarman.core.config.DeviceInstance
+import net.dravilia.solarman.core.devices.GOODWE_ET_TYPE_ID
 import net.dravilia.solarman.core.devices.registerBuiltinDeviceTypes
 import net.dravilia.solarman.core.devices.registerGoodweEt
 import net.dravilia.solarman.core.history.HistoryStore
@@ -56,7 +57,7 @@ class AppContainer(context: Context) {
 					DemoTransport(moduleCount = instance.device.moduleCount)
 				}
 
-				instance.deviceType == "goodwe_et" -> {
+				instance.deviceType == GOODWE_ET_TYPE_ID -> {
 					Log.i(TAG, "goodwe-udp transport for ${instance.alias} (${instance.id})")
 					GoodweUdpConnection(host = instance.connection.host, port = instance.connection.port)
 				}

@@ -34,15 +34,10 @@ class SolarmanApp : Application() {
         // TRACE keeps every line at every severity; raising it would also thin the file log, not
         // just logcat.
         Log.minLevel = LogLevel.TRACE
-        // The header is written from these literals, so they must be bumped by hand with each
-        // release.
-        val version = "0.2.0"
-        val code = 2
-        val sdk = Build.VERSION.SDK_INT
         // One session-header line: app version + device, for after-the-fact triage.
         Log.i(
             "App",
-            "SESSION begin app=$version code=$code sdk=$sdk manufacturer=${quoted(Build.MANUFACTURER)} model=${quoted(Build.MODEL)}",
+            "SESSION begin app=${BuildConfig.VERSION_NAME} code=${BuildConfig.VERSION_CODE} sdk=${Build.VERSION.SDK_INT} manufacturer=${quoted(Build.MANUFACTURER)} model=${quoted(Build.MODEL)}",
         )
 
         // Safety net: any uncaught crash is logged first, then handed on to

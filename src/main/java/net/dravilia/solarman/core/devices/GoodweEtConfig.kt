@@ -1,6 +1,6 @@
 package net.dravilia.solarman.core.devices
 
 /**
- * Unit id defaults to 247, the same value as GOODWE_ET_DEFAULT_UNIT_ID.
+ * Unit id defaults to GOODWE_ET_DEFAULT_UNIT_ID.
  */
-data class GoodweEtConfig(val unitId: Int = 247)
+data class GoodweEtConfig(val unitId: Int = GOODWE_ET_DEFAULT_UNIT_ID)

@@ -68,7 +68,7 @@ class DevicePoller(
     private var lastSensors: List<Sensor> = emptyList()
 
     /** Exponential-backoff state for repeated failures. */
-    private var backoffMs = 1_000L
+    private var backoffMs = MIN_BACKOFF_MS
 
     /** Tag used for every log line this poller emits. Includes the
      *  device alias so logs from multiple devices can be told apart.
