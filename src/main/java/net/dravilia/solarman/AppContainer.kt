@@ -115,8 +115,7 @@ class AppContainer(context: Context) {
 		runCatching {
 			// Removing by id and then appending keeps ids unique; a replaced device moves to the
 			// end of the list.
-			val updated = config.copy(devices = config.devices.filterNot { it.id == instance.id } + instance)
-			config = updated
+			config = config.copy(devices = config.devices.filterNot { it.id == instance.id } + instance)
 			configRepository.save(config)
 			deviceManager.addOrReplace(instance)
 		}.exceptionOrNull().also { failure ->

@@ -202,7 +202,7 @@ private fun SolarmanRoot() {
                     }
                 },
                 modifier = Modifier.padding(pad),
-                false,
+                allowGoodwe = false,
             )
             is Screen.Detail -> {
                 // The initial value lets the header and module count render before the first

@@ -6,8 +6,6 @@ import androidx.compose.runtime.Composable
 import net.dravilia.solarman.ui.modules.ModuleStack
 import net.dravilia.solarman.ui.modules.ModuleView
 
-import kotlin.collections.listOf
-
 /**
  * Renders the module at index as a one-element stack, so each lazy item builds only its own root
  * module.

@@ -99,10 +99,9 @@ class DevicePoller(
 
     suspend fun stop() {
         Log.i(tag, "stopping")
-        val j = job
         // Waiting for the loop to finish before closing keeps close() from racing an in-flight
         // read.
-        j?.cancelAndJoin()
+        job?.cancelAndJoin()
         job = null
         runCatching { transport.close() }
         // Unlike pause, stop clears the sensors in the final update. lastSuccessAtMs and identity
@@ -116,8 +115,7 @@ class DevicePoller(
      */
     suspend fun pause() {
         Log.i(tag, "pausing")
-        val j = job
-        j?.cancelAndJoin()
+        job?.cancelAndJoin()
         job = null
         runCatching { transport.close() }
         emit(DeviceStatus.Paused, lastSensors)

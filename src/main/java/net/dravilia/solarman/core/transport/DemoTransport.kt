@@ -106,20 +106,17 @@ class DemoTransport(
 
     private fun moduleVoltages(count: Int): IntArray {
         val out = IntArray(count)
-        for (i in out.indices) {
-            // Module registers are one word per module, so the index is the module number
-            // directly.
-            val module = i
-            out[i] = if (module < moduleCount) moduleVoltageRaw(module) else 0
+        // Module registers are one word per module, so the index is the module number directly.
+        for (module in out.indices) {
+            out[module] = if (module < moduleCount) moduleVoltageRaw(module) else 0
         }
         return out
     }
 
     private fun moduleTemperatures(count: Int): IntArray {
         val out = IntArray(count)
-        for (i in out.indices) {
-            val module = i
-            out[i] = if (module < moduleCount) {
+        for (module in out.indices) {
+            out[module] = if (module < moduleCount) {
                 signedWord(packTemperatureRaw() + stableNoise(module, 0, 10))
             } else {
                 0
@@ -201,8 +198,7 @@ class DemoTransport(
 
     private fun packSocPercent(): Double {
         // SoC oscillates between 65 % and 85 % over a 30-minute period.
-        val soc = 75.0 + sin(elapsedSeconds() * TAU / 1800.0) * 10.0
-        return soc
+        return 75.0 + sin(elapsedSeconds() * TAU / 1800.0) * 10.0
     }
 
     private fun cellVoltageMv(module: Int, cell: Int): Double {

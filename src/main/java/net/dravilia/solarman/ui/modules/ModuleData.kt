@@ -38,7 +38,7 @@ fun parseModules(sensors: List<Sensor>): List<ModuleView> {
       val cells = mod(m.groupValues[1].toInt()).cells
       val key = m.groupValues[2].toInt()
       // Repeated keys overwrite earlier values, so the last sensor for a field wins.
-      val cell = cells.getOrPut(key) { CellAcc(m.groupValues[2].toInt()) }
+      val cell = cells.getOrPut(key) { CellAcc(key) }
       // Non-numeric values become null, which clears any value stored earlier.
       val v = num(s.value)
       if (m.groupValues[3] == "voltage") cell.voltage = v else cell.temperature = v
