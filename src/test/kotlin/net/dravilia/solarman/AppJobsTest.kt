@@ -52,7 +52,7 @@ class AppJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j1StartShowsEmptyListAndWritesSessionLog() {
+    fun startShowsEmptyListAndWritesSessionLog() {
         compose.onNodeWithText(app().getString(R.string.list_title)).assertExists()
         compose.onNodeWithContentDescription("Add device").assertExists()
         val log = File(app().filesDir, "logs").listFiles()!!.single()
@@ -63,7 +63,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j2AddBatteryValidatesSavesAndPolls(): Unit = batteryStub().use { stub ->
+    fun addBatteryValidatesSavesAndPolls(): Unit = batteryStub().use { stub ->
         compose.onNodeWithContentDescription("Add device").performClick()
         assertEquals(3, compose.onAllNodesWithText("Required").fetchSemanticsNodes().size)
         compose.onNodeWithText("Continue").assertIsNotEnabled()
@@ -106,7 +106,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j3ListShowsRowsOpensDetailTogglesAndDeletes() {
+    fun listShowsRowsOpensDetailTogglesAndDeletes() {
         val dead = deadPort()
         addDevice(demo())
         addDevice(battery(dead, alias = "Dead"))
@@ -130,7 +130,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j5BatteryDetailShowsIdentityPackModulesAndToday(): Unit = batteryStub().use { stub ->
+    fun batteryDetailShowsIdentityPackModulesAndToday(): Unit = batteryStub().use { stub ->
         addDevice(battery(stub.port))
         compose.waitForText("SOC 76 %")
         compose.onNodeWithText("Battery").performClick()
@@ -151,7 +151,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j6DemoDeviceShowsLivePackWithModulesAndCells() {
+    fun demoDeviceShowsLivePackWithModulesAndCells() {
         addDevice(demo(alias = "Demo"))
         compose.waitForText("SOC", substring = true)
         compose.onNodeWithText("Demo").performClick()
@@ -165,7 +165,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j7InverterDetailShowsEnergyFlow(): Unit = inverterStub().use { stub ->
+    fun inverterDetailShowsEnergyFlow(): Unit = inverterStub().use { stub ->
         addDevice(inverter(stub.port))
         compose.waitForText("SOC 64 %")
         compose.waitForText("SOC 64 %")
@@ -183,7 +183,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j8PauseResumeFromListDetailAndBackground() {
+    fun pauseResumeFromListDetailAndBackground() {
         val manager = app().container.deviceManager
         addDevice(demo())
         addDevice(demo(id = "other", alias = "DEMO"))
@@ -213,7 +213,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j10ExportLogsSharesTheSessionLogOrShowsTheFailure() {
+    fun exportLogsSharesTheSessionLogOrShowsTheFailure() {
         val provider = ProviderInfo().apply {
             authority = "${app().packageName}.fileprovider"
             grantUriPermissions = true
@@ -235,7 +235,7 @@ class AppJobsTest {
     }
 
     @Test
-    fun j12BackReturnsToListAndScreenSurvivesRecreation(): Unit = java.net.ServerSocket(0).use { silent ->
+    fun backReturnsToListAndScreenSurvivesRecreation(): Unit = java.net.ServerSocket(0).use { silent ->
         compose.onNodeWithContentDescription("Add device").performClick()
         compose.onNodeWithText("Continue").assertExists()
         compose.onNode(unlabeledButton).performClick()

@@ -23,7 +23,7 @@ class PollingJobsTest {
     fun stopPolling() = container.appScope.cancel()
 
     @Test
-    fun j4PollsBatteryThroughLoggerAndRecoversFromDeadLink() {
+    fun pollsBatteryThroughLoggerAndRecoversFromDeadLink() {
         val manager = container.deviceManager
         val statuses = Collections.synchronizedList(mutableListOf<DeviceStatus>())
         container.appScope.launch { manager.updates.collect { statuses += it.status } }
@@ -49,7 +49,7 @@ class PollingJobsTest {
     }
 
     @Test
-    fun j9ConfigIsSavedReloadedOnStartAndBadFilesFailToLoad() {
+    fun configIsSavedReloadedOnStartAndBadFilesFailToLoad() {
         val repository = ConfigRepository(app())
         assertEquals(AppConfig(), repository.load())
         addDevice(demo())
@@ -66,7 +66,7 @@ class PollingJobsTest {
     }
 
     @Test
-    fun j11ReplaysTheSessionLogOfAPoll() {
+    fun replaysTheSessionLogOfAPoll() {
         batteryStub().use { stub ->
             addDevice(battery(stub.port))
             container.deviceManager.await("battery") { it.status == DeviceStatus.Ok }
